@@ -67,9 +67,9 @@ public class mToken {
         m_containerName= tokenPlugin.SOF_EnumCertContiner(m_deviceName);
         if(m_containerName == null || m_containerName.isEmpty()) {return "";}
 
-        // The container string is cut at the first "||" only when the device string contains "||".
-        // For example, "c1||c2" becomes "c1".
-        if(m_deviceName.contains("||")){m_containerName = m_containerName.split("\\|\\|")[0];}
+        // A container list is cut at its first "||", so the first container is used. For example,
+        // "c1||c2" becomes "c1".
+        if(m_containerName.contains("||")){m_containerName = m_containerName.split("\\|\\|")[0];}
 
         //获取用户签名证书
         m_cert = tokenPlugin.SOF_ExportUserCert(m_deviceName,m_containerName,1);
