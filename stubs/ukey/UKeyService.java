@@ -45,7 +45,7 @@ public class UKeyService implements HttpHandler {
 
     static final int FAIL = 0x0A000001;
     static final int BAD_CERT = 184549889;
-    static final int MAX_TRIES = 10;
+    public static final int MAX_TRIES = 10;
 
     private final ObjectMapper mapper = new ObjectMapper();
     private File tokenFile;
