@@ -165,7 +165,8 @@ public class UKeyService implements HttpHandler {
                 int digestMethod = request.path("digestMethod").asInt();
                 return digestMethod == 1 || digestMethod == 4 ? 0 : FAIL;
             case "SOF_SetUserID":
-                return 0;
+                // 只检查是否收到用户ID；软令牌不做SM2，不使用它
+                return request.path("userID").asText().isEmpty() ? FAIL : 0;
             case "SOF_SignData":
                 if (keys == null || !containers.contains(container)) {
                     return FAIL;

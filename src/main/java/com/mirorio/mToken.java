@@ -125,15 +125,15 @@ public class mToken {
         //用户登录
         if(!tokenPlugin.SOF_Login(this.cache_deviceName, passWd)) { return "";}
         //设置摘要算法
-        if(!tokenPlugin.SOF_SetDigestMethod(1)){ return "" ;}
+        if(!tokenPlugin.SOF_SetDigestMethod(1)){ tokenPlugin.SOF_Logout(this.cache_deviceName); return "" ;}
         //设置UserID;
-        if(!tokenPlugin.SOF_SetUserID()){return "";}
+        if(!tokenPlugin.SOF_SetUserID()){tokenPlugin.SOF_Logout(this.cache_deviceName); return "";}
         //待签名数据 base64编码
         b64Data = Jdk7Base64.encode(data.getBytes(StandardCharsets.UTF_8));
         //签名
         signData = tokenPlugin.SOF_SignData(this.cache_deviceName,this.cache_containerName,1,b64Data);
-        // Logout is reached only after login, digest and user-ID setup all succeeded. Its result
-        // is ignored, and signData is returned even when empty.
+        // Every successful login ends in a logout. Its result is ignored, and signData is returned
+        // even when empty.
         tokenPlugin.SOF_Logout(this.cache_deviceName);
         return signData;
     }

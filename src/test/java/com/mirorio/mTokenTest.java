@@ -112,7 +112,10 @@ class mTokenTest extends ServiceTest {
 
     @Test
     void reportsTheDriverWhenTheServiceIsNotRunning() {
+        String user = token.GetUserList();
         service.stop(0);
+        assertEquals("", token.GetDeviceSerialNumber(user));
+        assertEquals("驱动加载失败，请确认是否已安装最新版本驱动!", token.GetLastError());
         assertEquals("", token.GetUserList());
         assertEquals("驱动加载失败，请确认是否已安装最新版本驱动!", token.GetLastError());
     }

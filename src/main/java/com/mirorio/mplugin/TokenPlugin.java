@@ -826,9 +826,14 @@ public class TokenPlugin
             LastErrorCode = -1;
             return "";
         }
-        // Info type 49 is requested here. Unlike its siblings, the reply goes straight to readTree
-        // without the empty-reply check.
+        // Info type 49 is requested here.
         jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, 49);
+        if (jsonstr == null || jsonstr.isEmpty())
+        {
+            LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
+            LastErrorCode = -1;
+            return "";
+        }
         mapper = new ObjectMapper();
         try
         {
@@ -866,9 +871,14 @@ public class TokenPlugin
         JsonNode root = null;
         String serialNumber = null;
 
-        // Info type 520 is passed through to the driver. There is no empty-reply check before
-        // parsing.
+        // Info type 520 is passed through to the driver.
         jsonstr = mTokenPlugin.SOF_GetDeviceInfo(deviceName, 520);
+        if (jsonstr == null || jsonstr.isEmpty())
+        {
+            LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
+            LastErrorCode = -1;
+            return "";
+        }
 
         mapper = new ObjectMapper();
         try

@@ -92,9 +92,9 @@ public class Jdk7Base64 {
         int i = 0, op = 0;
         while (i < len) {
             int a = DECODE_TABLE[src[i++]];
-            int b = DECODE_TABLE[src[i++]];
-            int c = DECODE_TABLE[src[i++]];
-            int d = DECODE_TABLE[src[i++]];
+            int b = i < len ? DECODE_TABLE[src[i++]] : 0;
+            int c = i < len ? DECODE_TABLE[src[i++]] : 0;
+            int d = i < len ? DECODE_TABLE[src[i++]] : 0;
 
             int bits = (a << 18) | (b << 12) | ((c & 0x3F) << 6) | (d & 0x3F);
             // These guards stop the last group from writing bytes that exist only because of

@@ -36,6 +36,14 @@ class TokenPluginTest extends ServiceTest {
     }
 
     @Test
+    void reportsTheDriverWhenTheServiceIsNotRunning() throws Exception {
+        String cert = Base64.getEncoder().encodeToString(firstCert(TOKEN).getEncoded());
+        service.stop(0);
+        assertEquals("", plugin.GetUserName(cert));
+        assertEquals(-1, plugin.GetLastErrorCode());
+    }
+
+    @Test
     void refusesABadDigestMethodKeySpecOrContainerName() {
         assertFalse(plugin.SOF_SetDigestMethod(2));
         assertEquals("摘要算法错误，请选用 SGD_SM3 或 SGD_SHA256", plugin.GetLastError());

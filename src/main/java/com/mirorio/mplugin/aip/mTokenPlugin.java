@@ -328,9 +328,9 @@ public class mTokenPlugin {
         // Null or shorter than 16 characters uses DefaultUserId. For example, "abc" is replaced,
         // while a 20-character ID is sent unchanged because no upper limit is checked.
         if (userID == null || userID.length() < 16) {
-            payloadMap.put("digestMethod",DefaultUserId);
+            payloadMap.put("userID",DefaultUserId);
         } else {
-            payloadMap.put("digestMethod", userID);
+            payloadMap.put("userID", userID);
         }
 
         ObjectMapper objectMapper = new ObjectMapper();
