@@ -1,6 +1,7 @@
 package com.mirorio;
 
 import com.mirorio.mplugin.TokenPlugin;
+import com.mirorio.mplugin.aip.mTokenPlugin;
 import com.mirorio.util.Jdk7Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -125,7 +126,7 @@ public class mToken {
         //用户登录
         if(!tokenPlugin.SOF_Login(this.cache_deviceName, passWd)) { return "";}
         //设置摘要算法
-        if(!tokenPlugin.SOF_SetDigestMethod(1)){ tokenPlugin.SOF_Logout(this.cache_deviceName); return "" ;}
+        if(!tokenPlugin.SOF_SetDigestMethod(mTokenPlugin.SGD_SM3)){ tokenPlugin.SOF_Logout(this.cache_deviceName); return "" ;}
         //设置UserID;
         if(!tokenPlugin.SOF_SetUserID()){tokenPlugin.SOF_Logout(this.cache_deviceName); return "";}
         //待签名数据 base64编码

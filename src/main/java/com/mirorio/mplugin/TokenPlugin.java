@@ -446,14 +446,14 @@ public class TokenPlugin
     /**
      * 指定做HASH运算的算法，默认为SGD_SM3 ( SGD_SM3 或 SGD_SHA256 )
      * <p>
-     * 等同于调用 SOF_SetDigestMethod(1)
+     * 等同于调用 SOF_SetDigestMethod(SGD_SM3)
      *
      * @return 算法指定结果 True 成功 False失败
      */
     public boolean SOF_SetDigestMethod()
     {
-        // 1 is the value this no-argument form always passes.
-        return SOF_SetDigestMethod(1);
+        // SGD_SM3 is the value this no-argument form always passes.
+        return SOF_SetDigestMethod(mTokenPlugin.SGD_SM3);
     }
 
     /**
@@ -469,7 +469,7 @@ public class TokenPlugin
         JsonNode root = null;
 
         // 仅允许 1 或 4
-        if ( digestMethod != 1 && digestMethod != 4 )
+        if ( digestMethod != mTokenPlugin.SGD_SM3 && digestMethod != mTokenPlugin.SGD_SHA256 )
         {
             LastErrorCode = -1;
             LastError = "摘要算法错误，请选用 SGD_SM3 或 SGD_SHA256";
@@ -682,9 +682,9 @@ public class TokenPlugin
             LastErrorCode = -1;
             return "";
         }
-        // Info type 7 is the value used here for the subject. The other certificate getters differ
-        // only in this number.
-        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, 7);
+        // SGD_CERT_SUBJECT is the info type used here for the subject. The other certificate
+        // getters differ only in this type.
+        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, mTokenPlugin.SGD_CERT_SUBJECT);
         if (jsonstr == null || jsonstr.isEmpty())
         {
             LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
@@ -730,9 +730,9 @@ public class TokenPlugin
             LastErrorCode = -1;
             return "";
         }
-        // Info type 16 is requested here. The result is stored in a variable named subject, but
-        // what this method returns is that info text.
-        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, 16);
+        // Info type SGD_CERT_NOT_BEFORE is requested here. The result is stored in a variable named
+        // subject, but what this method returns is that info text.
+        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, mTokenPlugin.SGD_CERT_NOT_BEFORE);
         if (jsonstr == null || jsonstr.isEmpty())
         {
             LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
@@ -778,9 +778,9 @@ public class TokenPlugin
             LastErrorCode = -1;
             return "";
         }
-        // Info type 6 is requested here, with the same empty-input and error handling as
-        // GetCertSubject.
-        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, 6);
+        // Info type SGD_CERT_VALID_TIME is requested here, with the same empty-input and error
+        // handling as GetCertSubject.
+        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, mTokenPlugin.SGD_CERT_VALID_TIME);
         if (jsonstr == null || jsonstr.isEmpty())
         {
             LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
@@ -826,8 +826,8 @@ public class TokenPlugin
             LastErrorCode = -1;
             return "";
         }
-        // Info type 49 is requested here.
-        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, 49);
+        // Info type SGD_CERT_SUBJECT_CN is requested here.
+        jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, mTokenPlugin.SGD_CERT_SUBJECT_CN);
         if (jsonstr == null || jsonstr.isEmpty())
         {
             LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
@@ -871,8 +871,8 @@ public class TokenPlugin
         JsonNode root = null;
         String serialNumber = null;
 
-        // Info type 520 is passed through to the driver.
-        jsonstr = mTokenPlugin.SOF_GetDeviceInfo(deviceName, 520);
+        // Info type SGD_DEVICE_SERIAL_NUMBER is passed through to the driver.
+        jsonstr = mTokenPlugin.SOF_GetDeviceInfo(deviceName, mTokenPlugin.SGD_DEVICE_SERIAL_NUMBER);
         if (jsonstr == null || jsonstr.isEmpty())
         {
             LastError = "驱动加载失败，请确认是否已安装最新版本驱动!";
