@@ -723,15 +723,14 @@ public class TokenPlugin
         String jsonstr = null;
         ObjectMapper mapper = null;
         JsonNode root = null;
-        String subject = null;
+        String notBeforeTime = null;
         if ( base64Cert == null || base64Cert.isEmpty() )
         {
             LastError = "证书获取失败，请加检测Key中是否存在证书!";
             LastErrorCode = -1;
             return "";
         }
-        // Info type SGD_CERT_NOT_BEFORE is requested here. The result is stored in a variable named
-        // subject, but what this method returns is that info text.
+        // Info type SGD_CERT_NOT_BEFORE is requested here.
         jsonstr = mTokenPlugin.SOF_GetCertInfo(base64Cert, mTokenPlugin.SGD_CERT_NOT_BEFORE);
         if (jsonstr == null || jsonstr.isEmpty())
         {
@@ -746,7 +745,7 @@ public class TokenPlugin
             LastErrorCode = root.get("errorCode").asInt();
             if ( !checkIsError() )
             {
-                subject = root.get("info").asText();
+                notBeforeTime = root.get("info").asText();
             }
         }
         catch ( JsonProcessingException e )
@@ -757,7 +756,7 @@ public class TokenPlugin
         {
             throw new RuntimeException(e);
         }
-        return subject;
+        return notBeforeTime;
     }
 
     /**
@@ -771,7 +770,7 @@ public class TokenPlugin
         String jsonstr = null;
         ObjectMapper mapper = null;
         JsonNode root = null;
-        String subject = null;
+        String validTime = null;
         if ( base64Cert == null || base64Cert.isEmpty() )
         {
             LastError = "证书获取失败，请加检测Key中是否存在证书!";
@@ -794,7 +793,7 @@ public class TokenPlugin
             LastErrorCode = root.get("errorCode").asInt();
             if ( !checkIsError() )
             {
-                subject = root.get("info").asText();
+                validTime = root.get("info").asText();
             }
         }
         catch ( JsonProcessingException e )
@@ -805,7 +804,7 @@ public class TokenPlugin
         {
             throw new RuntimeException(e);
         }
-        return subject;
+        return validTime;
     }
 
     /**
@@ -819,7 +818,7 @@ public class TokenPlugin
         String jsonstr = null;
         ObjectMapper mapper = null;
         JsonNode root = null;
-        String subject = null;
+        String userName = null;
         if ( base64Cert == null || base64Cert.isEmpty() )
         {
             LastError = "证书获取失败，请加检测Key中是否存在证书!";
@@ -842,7 +841,7 @@ public class TokenPlugin
             LastErrorCode = root.get("errorCode").asInt();
             if ( !checkIsError() )
             {
-                subject = root.get("info").asText();
+                userName = root.get("info").asText();
             }
         }
         catch ( JsonProcessingException e )
@@ -853,7 +852,7 @@ public class TokenPlugin
         {
             throw new RuntimeException(e);
         }
-        return subject;
+        return userName;
     }
 
 
