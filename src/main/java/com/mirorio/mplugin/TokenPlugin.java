@@ -463,7 +463,6 @@ public class TokenPlugin
      */
     public boolean SOF_SetDigestMethod(int digestMethod)
     {
-        String cert = null;
         String jsonstr = null;
         ObjectMapper mapper = null;
         JsonNode root = null;
@@ -502,7 +501,6 @@ public class TokenPlugin
 
     public boolean SOF_SetUserID()
     {
-        String cert = null;
         String jsonstr = null;
         ObjectMapper mapper = null;
         JsonNode root = null;
