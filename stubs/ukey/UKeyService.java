@@ -223,7 +223,7 @@ public class UKeyService implements HttpHandler {
         }
     }
 
-    private static String commonName(X509Certificate cert) throws Exception {
+    public static String commonName(X509Certificate cert) throws Exception {
         for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
             if (rdn.getType().equalsIgnoreCase("CN")) {
                 return rdn.getValue().toString();
@@ -232,7 +232,7 @@ public class UKeyService implements HttpHandler {
         return "";
     }
 
-    private static String time(Date date) {
+    public static String time(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);

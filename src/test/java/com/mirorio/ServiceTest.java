@@ -5,7 +5,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import ukey.UKeyService;
 
-import javax.naming.ldap.LdapName;
 import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -44,9 +43,5 @@ public abstract class ServiceTest {
     protected static X509Certificate firstCert(String tokenFile) throws Exception {
         KeyStore store = KeyStore.getInstance(new File(tokenFile), PIN.toCharArray());
         return (X509Certificate) store.getCertificate(Collections.min(Collections.list(store.aliases())));
-    }
-
-    protected static String commonName(X509Certificate cert) throws Exception {
-        return new LdapName(cert.getSubjectX500Principal().getName()).getRdn(0).getValue().toString();
     }
 }

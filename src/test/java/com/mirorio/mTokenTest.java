@@ -7,10 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
-import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,7 +19,7 @@ class mTokenTest extends ServiceTest {
 
     @Test
     void findsTheUserOnTheKey() throws Exception {
-        assertEquals(commonName(firstCert(TOKEN)), token.GetUserList());
+        assertEquals(UKeyService.commonName(firstCert(TOKEN)), token.GetUserList());
     }
 
     @Test
@@ -30,7 +27,7 @@ class mTokenTest extends ServiceTest {
         String twoContainers = "src/test/resources/two-containers.p12";
         restartService(twoContainers, DEVICE, SERIAL);
         String user = token.GetUserList();
-        assertEquals(commonName(firstCert(twoContainers)), user);
+        assertEquals(UKeyService.commonName(firstCert(twoContainers)), user);
         assertFalse(token.SignData(user, PIN, "data").isEmpty());
     }
 
@@ -68,12 +65,12 @@ class mTokenTest extends ServiceTest {
 
     @Test
     void readsTheNotBeforeTime() throws Exception {
-        assertEquals(utc(firstCert(TOKEN).getNotBefore()), token.GetCertNotBeforeTime(token.GetUserList()));
+        assertEquals(UKeyService.time(firstCert(TOKEN).getNotBefore()), token.GetCertNotBeforeTime(token.GetUserList()));
     }
 
     @Test
     void readsTheValidTime() throws Exception {
-        assertEquals(utc(firstCert(TOKEN).getNotAfter()), token.GetCertValidTime(token.GetUserList()));
+        assertEquals(UKeyService.time(firstCert(TOKEN).getNotAfter()), token.GetCertValidTime(token.GetUserList()));
     }
 
     @Test
@@ -118,11 +115,5 @@ class mTokenTest extends ServiceTest {
         assertEquals("驱动加载失败，请确认是否已安装最新版本驱动!", token.GetLastError());
         assertEquals("", token.GetUserList());
         assertEquals("驱动加载失败，请确认是否已安装最新版本驱动!", token.GetLastError());
-    }
-
-    private static String utc(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mirorio.ServiceTest;
 import org.junit.jupiter.api.Test;
+import ukey.UKeyService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -21,6 +22,6 @@ class mTokenPluginTest extends ServiceTest {
     @Test
     void listsTheUsersOnTheKey() throws Exception {
         JsonNode reply = mapper.readTree(plugin.SOF_GetUserList(DEVICE));
-        assertEquals(commonName(firstCert(TOKEN)), reply.get("array").asText());
+        assertEquals(UKeyService.commonName(firstCert(TOKEN)), reply.get("array").asText());
     }
 }
